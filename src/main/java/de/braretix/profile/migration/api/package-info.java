@@ -1,0 +1,4 @@
+@NullMarked
+package de.braretix.profile.migration.api;
+
+import org.jspecify.annotations.NullMarked;
