@@ -196,9 +196,8 @@ public class ProfileImportController
                     }
                     else
                     {
-                        // A null list element fails the instanceof test and reaches getClass(),
-                        // which throws NullPointerException instead of the API exception.
-                        throw new IllegalArgumentApiException("unexpected value of type " + attributeValue.getClass());
+                        throw new IllegalArgumentApiException("unexpected value of type "
+                            + (attributeValue == null ? null : attributeValue.getClass()));
                     }
                 });
             }

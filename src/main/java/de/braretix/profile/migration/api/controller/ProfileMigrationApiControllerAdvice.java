@@ -2,12 +2,18 @@ package de.braretix.profile.migration.api.controller;
 
 import de.braretix.onx.container.shared.model.GlobalId;
 import de.braretix.onx.container.shared.model.ItemId;
+import de.braretix.profile.migration.api.exception.IllegalArgumentApiException;
+import de.braretix.profile.migration.api.model.ErrorResponse;
 
 import java.beans.PropertyEditorSupport;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.InitBinder;
+import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.ResponseStatus;
 
 /**
  * Limited to this package so the editors below do not affect other controllers.
@@ -35,5 +41,13 @@ public class ProfileMigrationApiControllerAdvice
                 setValue(ItemId.parse(text));
             }
         });
+    }
+
+    @ExceptionHandler(IllegalArgumentApiException.class)
+    @ResponseStatus(HttpStatus.BAD_REQUEST)
+    @ResponseBody
+    public ErrorResponse handleIllegalArgument(final IllegalArgumentApiException exception)
+    {
+        return new ErrorResponse(exception.getMessage());
     }
 }

@@ -1,0 +1,16 @@
+package de.braretix.onx.authorization.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a controller parameter of type AuthorizationCheckContext, which
+ * AuthorizedContextArgumentResolver fills.
+ */
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AuthorizedContext
+{
+}
