@@ -42,7 +42,7 @@ CREATE TABLE IF NOT EXISTS person_import_mapping (
 
 CREATE TABLE IF NOT EXISTS scim_field_mapping (
     tenant_id VARCHAR(255) PRIMARY KEY,
-    created_by BIGINT
+    created_by BIGINT NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS scim_field_mapping_entry (

@@ -46,8 +46,7 @@ public class ScimFieldMappingService
         _jdbcTemplate.query("SELECT source_field, target_field FROM scim_field_mapping_entry WHERE tenant_id = ?",
             (RowCallbackHandler) row -> fieldMapping.put(row.getString("source_field"), row.getString("target_field")),
             tenantId.getValue());
-        final Long createdBy = creators.isEmpty() ? null : creators.get(0);
-        return new ScimFieldMapping(tenantId, fieldMapping.build(), createdBy == null ? null : new ProfileId(createdBy));
+        return new ScimFieldMapping(tenantId, fieldMapping.build(), creators.isEmpty() ? null : new ProfileId(creators.get(0)));
     }
 
     /**
