@@ -33,9 +33,4 @@ public final class UserGroupId {
     public int hashCode() {
         return _value.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return _value.toString();
-    }
 }
