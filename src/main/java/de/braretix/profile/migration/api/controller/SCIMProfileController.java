@@ -301,14 +301,13 @@ public class SCIMProfileController
                 public DBPerson execute(final DBPerson existing)
                 {
                     // The existing entity is modified in place; UID and tenant stay untouched.
-                    DBPerson importedPerson = existing;
-                    importedPerson.setFirstName(replacement.getFirstName());
-                    importedPerson.setLastName(replacement.getLastName());
-                    importedPerson.setTitle(replacement.getHonorificPrefix());
-                    importedPerson.setAdditionalTitle(replacement.getHonorificSuffix());
-                    importedPerson.setEmail(replacement.getEmail());
-                    importedPerson.setActive(replacement.isActive());
-                    return importedPerson;
+                    existing.setFirstName(replacement.getFirstName());
+                    existing.setLastName(replacement.getLastName());
+                    existing.setTitle(replacement.getHonorificPrefix());
+                    existing.setAdditionalTitle(replacement.getHonorificSuffix());
+                    existing.setEmail(replacement.getEmail());
+                    existing.setActive(replacement.isActive());
+                    return existing;
                 }
             };
             _personService.savePerson(personId, updateCommand, PersonService.FeedMessageControl.DONT_GENERATE_FEED_MESSAGE);
